@@ -1,7 +1,9 @@
 package org.ellaria.bamboo.cli;
 
+import com.martiansoftware.jsap.FlaggedOption;
 import com.martiansoftware.jsap.JSAP;
 import com.martiansoftware.jsap.JSAPResult;
+import com.martiansoftware.jsap.Switch;
 
 import java.rmi.RemoteException;
 
@@ -173,6 +175,51 @@ public class BambooLegacyClient extends AbstractRestClient {
 
         // Like triggerBuild, this reports submission without examining the response.
         return "Build " + buildId + " submitted.";
+    }
+
+    public static void main(final String[] args) {
+        try {
+            System.out.println(run(args));
+        } catch (final Exception e) {
+            System.err.println(e.getMessage());
+            System.exit(1);
+        }
+    }
+
+    public static String run(final String[] args) throws Exception {
+
+        final JSAP jsap = new JSAP();
+
+        for (final String name : "action server user password project build encoding".split(" ")) {
+            jsap.registerParameter(new FlaggedOption(name).setLongFlag(name));
+        }
+        jsap.registerParameter(new Switch("verbose").setLongFlag("verbose"));
+        jsap.registerParameter(new Switch("debug").setLongFlag("debug"));
+
+        final JSAPResult jsapResult = jsap.parse(args);
+
+        if (!jsapResult.success()) {
+            throw new ClientException("" + jsapResult.getErrorMessageIterator().next());
+        }
+
+        final BambooLegacyClient client = new BambooLegacyClient(jsap, jsapResult);
+
+        client.serviceLogin();
+
+        try {
+            return switch (client.getRequiredString("action")) {
+                case "getBuildList" -> client.getBuildList();
+                case "getProjectList" -> client.getProjectList();
+                case "getProject" -> client.getProject();
+                case "getLatestUserBuilds" -> client.getLatestUserBuilds();
+                case "getLatestBuildResults" -> client.getLatestBuildResults();
+                case "triggerBuild" -> client.triggerBuild();
+                case "executeBuild" -> client.executeBuild();
+                default -> throw new ClientException("Unknown action");
+            };
+        } finally {
+            client.serviceLogout();
+        }
     }
 
 }
