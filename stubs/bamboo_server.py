@@ -1,12 +1,12 @@
 # Stand-in for a Bamboo server's legacy REST API, for this client's tests and tries
 import sys
 import uuid
-from http.server import BaseHTTPRequestHandler, HTTPServer
-from urllib.parse import parse_qsl, urlsplit
+from urllib.parse import parse_qsl
+from wsgiref.simple_server import make_server
 
 names = dict(sorted(arg.split('=', 1) for arg in sys.argv[4:]))
 plans = [k for k in names if '-' in k]
-numbers = {}  # latest build numbers
+numbers = {}
 tokens = set()
 
 
@@ -36,25 +36,23 @@ def answer(method, q):
         numbers[build] = numbers.get(build, 0) + 1
     own = [k for k in plans if k.split('-')[0] == project]
     return {'listBuildNames': items('build', plans),
-            'listProjectNames': items('project', [k for k in names if k not in plans]),
+            'listProjectNames': items('project', sorted(names.keys() - plans)),
             'getProjectDetails': items('project', {project} & names.keys()),
             'getLatestBuildResults': results([build]),
             'getLatestBuildResultsForProject': results(own),
             'getLatestUserBuilds': results(plans)}.get(method, '')
 
 
-class Handler(BaseHTTPRequestHandler):
-    def do_GET(self):
-        url = urlsplit(self.path)
-        try:
-            body = f'<response>{answer(url.path[10:-7], dict(parse_qsl(url.query)))}</response>'
-        except ValueError as error:
-            body = f'<errors><error>{error}</error></errors>'
-        self.send_response(200)
-        self.end_headers()
-        self.wfile.write(body.encode())
+def app(environ, start_response):
+    query = dict(parse_qsl(environ['QUERY_STRING']))
+    try:
+        body = f'<response>{answer(environ["PATH_INFO"][10:-7], query)}</response>'
+    except ValueError as error:
+        body = f'<errors><error>{error}</error></errors>'
+    start_response('200 OK', [])
+    return [body.encode()]
 
 
-server = HTTPServer(('127.0.0.1', int(sys.argv[1])), Handler)
+server = make_server('127.0.0.1', int(sys.argv[1]), app)
 print(server.server_port, flush=True)
 server.serve_forever()

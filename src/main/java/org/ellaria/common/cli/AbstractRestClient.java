@@ -84,7 +84,7 @@ public abstract class AbstractRestClient {
         }
 
         if (debug) {
-            System.err.println(expand(response, ""));
+            System.err.println(getValueExpandChildren(""));
         }
 
         if (response.getTagName().equals("errors")) {
@@ -108,7 +108,7 @@ public abstract class AbstractRestClient {
                     + (value.startsWith("\n") ? value : ": " + value);
             }
         }
-        return text.isEmpty() ? element.getTextContent().trim() : text;
+        return text.isEmpty() ? element.getTextContent() : text;
     }
 
     protected String standardFinish(final String message, final String result,

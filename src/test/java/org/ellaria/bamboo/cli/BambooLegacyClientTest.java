@@ -40,9 +40,13 @@ public class BambooLegacyClientTest {
             assertEquals("List latest build results for project D" + results,
                 run("getLatestBuildResults --project d"));
 
-            assertThrows(Exception.class, () -> run("getLatestBuildResults"));
-            assertThrows(Exception.class, () -> run("executeBuild"));
-            assertThrows(Exception.class, () -> run("getProject --project x"));
+            assertThrows(BambooLegacyClient.ClientException.class,
+                () -> run("getLatestBuildResults"));
+            assertThrows(BambooLegacyClient.ClientException.class, () -> run("executeBuild"));
+
+            options = options.replace(" pw ", " no ");
+            assertEquals("Invalid username or password.",
+                assertThrows(Exception.class, () -> run("getBuildList")).getMessage());
         } finally {
             server.destroy();
         }
