@@ -1,4 +1,4 @@
-# Stand-in for a Bamboo server's legacy REST API, for this client's tests and tries
+# Stand-in for a Bamboo server's legacy REST API, for the client's tests and tries
 import sys
 import uuid
 from urllib.parse import parse_qsl

@@ -190,7 +190,7 @@ public class BambooLegacyClient extends AbstractRestClient {
 
         final JSAP jsap = new JSAP();
 
-        for (final String name : "action server user password project build encoding".split(" ")) {
+        for (final String name : "action server user password project build".split(" ")) {
             jsap.registerParameter(new FlaggedOption(name).setLongFlag(name));
         }
         jsap.registerParameter(new Switch("verbose").setLongFlag("verbose"));

@@ -84,7 +84,7 @@ public abstract class AbstractRestClient {
         }
 
         if (debug) {
-            System.err.println(getValueExpandChildren(""));
+            System.err.println(expand(response, ""));
         }
 
         if (response.getTagName().equals("errors")) {
