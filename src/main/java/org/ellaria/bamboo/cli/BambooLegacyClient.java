@@ -98,9 +98,7 @@ public class BambooLegacyClient extends AbstractRestClient {
 
         final String message = "List latest user builds";
 
-        final String parameters = "";
-
-        restRequest(request, parameters);
+        restRequest(request, "");
 
         final String result = getValueExpandChildren("");
 
