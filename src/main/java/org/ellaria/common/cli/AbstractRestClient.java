@@ -49,10 +49,12 @@ public abstract class AbstractRestClient {
     }
 
     protected String getRequiredString(final String name) throws ClientException {
-        if (getString(name) == null) {
+        final String value = getString(name);
+
+        if (value == null) {
             throw new ClientException("Missing --" + name + ". Usage: " + jsap.getUsage());
         }
-        return getString(name);
+        return value;
     }
 
     protected void serviceLogin() throws ClientException, RemoteRestException {
